@@ -741,7 +741,7 @@ public class CameraXControl implements ICameraControl {
     /**
      * Returns the sync frame closest to time 0, or null if the file is missing or unreadable.
      */
-    private Bitmap extractCoverImage(File videoFile) {
+    static Bitmap extractCoverImage(File videoFile) {
         if (videoFile == null || !videoFile.exists()) return null;
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
