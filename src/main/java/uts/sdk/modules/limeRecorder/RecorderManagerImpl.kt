@@ -31,7 +31,7 @@ class RecorderManagerImpl : LimeRecorderManager {
 	private var outputFile: File? = null
 	private var outputFilePath: String = ""
 	private var startTime: Number = 0
-	private var resumeTime: Number = 0
+	private var pauseTime: Number = 0
 
 	private var pauseDuration: Number = 0
 
@@ -41,6 +41,7 @@ class RecorderManagerImpl : LimeRecorderManager {
 	private var onFrameRecordedCallback = UTSArray<(res: LimeRecorderManagerOnFrameRecordedListenerResult) -> Unit>()
 	private var onStartCallback = UTSArray<(res: LimeGeneralCallbackResult) -> Unit>()
 	private var onResumeCallback = UTSArray<(res: LimeGeneralCallbackResult) -> Unit>()
+	private var onPauseCallback = UTSArray<(res: LimeGeneralCallbackResult) -> Unit>()
 
 	private var audioRecord: AudioRecord? = null
 	private var outputStream: java.io.FileOutputStream? = null
@@ -473,6 +474,7 @@ class RecorderManagerImpl : LimeRecorderManager {
 			}
 			isRecording = false
 			isPaused = false
+			pauseDuration = 0
 			mediaRecorder = null
 			audioRecord = null
 			if (outputFile != null) {
@@ -489,13 +491,20 @@ class RecorderManagerImpl : LimeRecorderManager {
 
 	// 暂停录音
 	override fun pause() {
-		// For AudioRecord only the flag changes, and the capture loop stops reading.
+		// For AudioRecord only the flag changes, and the capture loop stops reading. resume or stop
+		// adds the time since pauseTime to pauseDuration.
 		if (!isRecording || isPaused || (mediaRecorder == null && audioRecord == null)) return
 		if (mediaRecorder != null) {
 			mediaRecorder!!.pause()
 		}
 		isPaused = true
-		pauseDuration = Date.now() - resumeTime
+		pauseTime = Date.now()
+		runOnUiThread {
+			val res = LimeGeneralCallbackResultImpl("暂停")
+			onPauseCallback.forEach { item ->
+				item(res)
+			}
+		}
 	}
 
 	// 监听取消录音
@@ -517,8 +526,7 @@ class RecorderManagerImpl : LimeRecorderManager {
 			mediaRecorder!!.resume()
 		}
 		isPaused = false
-		resumeTime = Date.now()
-		pauseDuration = 0
+		pauseDuration += Date.now() - pauseTime
 		runOnUiThread {
 			val res = LimeGeneralCallbackResultImpl("恢复")
 			onResumeCallback.forEach { item ->
@@ -529,6 +537,10 @@ class RecorderManagerImpl : LimeRecorderManager {
 
 	// 停止录音
 	override fun stop() {
+		// A pause still on at stop counts as paused time too.
+		if (isRecording && isPaused) {
+			pauseDuration += Date.now() - pauseTime
+		}
 		// isRecording is cleared first so the capture loop exits. The stream is closed before
 		// updateWavHeader so the file length counts every written byte.
 		if (audioRecord != null && isRecording) {
@@ -559,6 +571,9 @@ class RecorderManagerImpl : LimeRecorderManager {
 			onStopCallback.forEach { item ->
 				item(tempInfo)
 			}
+			// The next recording starts unpaused, with no paused time carried over.
+			isPaused = false
+			pauseDuration = 0
 			return
 		}
 		if (mediaRecorder != null && isRecording) {
@@ -637,11 +652,12 @@ class RecorderManagerImpl : LimeRecorderManager {
 
 	// 监听录音暂停事件
 	override fun onPause(listener: (res: LimeGeneralCallbackResult) -> Unit) {
+		this.onPauseCallback.push(listener)
 	}
 
 	// 取消录音暂停监听
 	override fun offPause() {
-
+		this.onPauseCallback = UTSArray()
 	}
 
 	// 监听录音错误事件
