@@ -412,12 +412,13 @@ class RecorderManagerImpl : LimeRecorderManager {
 				item(res)
 			}
 		}
-		// Capture runs on the io dispatcher so blocking reads stay off the main thread.
+		// Capture runs on its own thread, started from the io dispatcher, so blocking reads stay off
+		// the main thread and stop can join it.
 		UTSAndroid.getDispatcher("io").async({ _ ->
 			recordingThread = Thread(RunnableTask {
 				writeAudioDataToFile(bufferSize)
 			})
-			recordingThread?.run()
+			recordingThread?.start()
 		}, null)
 	}
 
