@@ -40,6 +40,8 @@ public class Camera1Control implements ICameraControl {
     private boolean surfaceReady = false;
 
     private Camera camera;
+    /** The open camera's info, read once when it opens. */
+    private Camera.CameraInfo openInfo;
     private int cameraId = -1;
     private boolean isBack = true;
     private int flashMode = FLASH_MODE_OFF;
@@ -111,8 +113,10 @@ public class Camera1Control implements ICameraControl {
     }
 
     private Camera.CameraInfo cameraInfo() {
+        if (camera != null && openInfo != null) return openInfo;
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(resolveCameraId(), info);
+        if (camera != null) openInfo = info;
         return info;
     }
 
@@ -203,6 +207,7 @@ public class Camera1Control implements ICameraControl {
         camera.stopPreview();
         camera.release();
         camera = null;
+        openInfo = null;
         takingPicture.set(false);
     }
 
