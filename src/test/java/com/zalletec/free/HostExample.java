@@ -21,16 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +37,7 @@ import uts.sdk.modules.limeRecorder.IndexKt;
 import uts.sdk.modules.limeRecorder.LimeRecorderManagerByJsProxy;
 import uts.sdk.modules.limeRecorder.LimeRecorderManagerOnFrameRecordedListenerResult;
 import uts.sdk.modules.limeRecorder.LimeRecorderManagerStartOptionJSONObject;
+import uts.sdk.modules.limeRecorder.RecorderManagerTest;
 
 /**
  * The host example: does what the uni-app runtime does with these plug-ins (creates their classes,
@@ -48,21 +45,8 @@ import uts.sdk.modules.limeRecorder.LimeRecorderManagerStartOptionJSONObject;
  * with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostExample.JpegCamera.class)
+@Config(shadows = Camera1CameraViewTest.PictureCamera.class)
 public class HostExample {
-
-    /** Robolectric's camera hands empty bytes; this one hands a real JPEG of a plain grey frame. */
-    @Implements(Camera.class)
-    public static class JpegCamera extends ShadowCamera {
-        @RealObject
-        private Camera camera;
-
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
-                                   Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(jpegOf(640, 480, Color.GRAY), camera);
-        }
-    }
 
     static byte[] jpegOf(int width, int height, int color) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -118,6 +102,7 @@ public class HostExample {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
+        Camera1CameraViewTest.PictureCamera.picture = jpegOf(640, 480, Color.GRAY);
 
         CameraView camera1 = new CameraView(activity);
         activity.setContentView(camera1);
@@ -147,20 +132,7 @@ public class HostExample {
     }
 
     private void recorder() throws Exception {
-        // Robolectric's audio source hands zeros as fast as it is read: this one paces a rising
-        // sample ramp at 8000 mono 16-bit samples a second.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size * 1000L / 16000);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                for (int i = 0; i < size; i++) buffer.put(i, (byte) i);
-                return size;
-            }
-        });
+        ShadowAudioRecord.setSource(new RecorderManagerTest.PacedSource());
         int id = IndexKt.getRecorderManagerByJs();
         LimeRecorderManagerByJsProxy proxy = (LimeRecorderManagerByJsProxy) UTSBridge.getJavaScriptClassInstance(id);
         print("getRecorderManagerByJs", "id " + id);
@@ -186,7 +158,6 @@ public class HostExample {
         waitFor(1500, () -> false);
         proxy.stopByJs();
         waitFor(10000, () -> stopped.get() != null);
-        waitFor(500, () -> false); // the last frame comes from the capture thread after stop
         print("frames recorded", String.valueOf(frames[0]));
     }
 

@@ -43,8 +43,11 @@ public class RecorderManagerTest {
     private final List<LimeGeneralCallbackResult> started = new CopyOnWriteArrayList<>();
     private final List<LimeRecorderManagerOnStopListenerResult> stopped = new CopyOnWriteArrayList<>();
 
-    /** Hands bytes 0, 1, 2, ... (wrapping), paced at 8000 mono 16-bit samples a second. */
-    private static final class PacedSource implements ShadowAudioRecord.AudioRecordSource {
+    /**
+     * Robolectric's audio source hands zeros as fast as it is read; this one hands bytes 0, 1, 2,
+     * ... (wrapping), paced at 8000 mono 16-bit samples a second.
+     */
+    public static final class PacedSource implements ShadowAudioRecord.AudioRecordSource {
         @Override
         public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
             try {
