@@ -13,7 +13,7 @@ open class UTSObject
 open class UTSJSONObject : UTSObject()
 
 /** Marks a field that JSON output always carries. */
-@Target(AnnotationTarget.FIELD, AnnotationTarget.PROPERTY, AnnotationTarget.VALUE_PARAMETER)
+@Target(AnnotationTarget.FIELD)
 annotation class JsonNotNull
 
 open class UTSArray<T> : ArrayList<T>() {
