@@ -163,6 +163,7 @@ public class Camera1CameraViewTest {
         JSONArray none = new JSONArray();
         PictureCamera.picture = picture(ExifInterface.ORIENTATION_ROTATE_90);
         Bitmap rotated = take(0, none, none);
+        assertTrue(shadowOf(camera()).isPreviewing()); // the preview goes on after the picture
         assertEquals(200, rotated.getWidth());
         assertEquals(400, rotated.getHeight());
         view.imgOrientaion = 180; // forced, in place of the EXIF rotation

@@ -128,6 +128,10 @@ public class HostExample {
         print("CameraX control", cameraX.getCameraControl().getClass().getSimpleName());
         print("CameraX start (no camera here): opened", String.valueOf(cameraX.getCameraControl().isOpened()));
         print("CameraX exposure range", cameraX.getExposureCompensationVal());
+        AtomicReference<Bitmap> takenX = new AtomicReference<>();
+        cameraX.takePicture(240, 85, new File(activity.getCacheDir(), "pictureX.jpg"), new JSONArray(), new JSONArray(), takenX::set);
+        waitFor(1000, () -> takenX.get() != null);
+        print("CameraX takePicture", takenX.get() == null ? "no picture: no camera is bound" : "a picture");
         cameraX.stop();
     }
 
