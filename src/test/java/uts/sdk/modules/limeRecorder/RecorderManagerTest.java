@@ -159,9 +159,11 @@ public class RecorderManagerTest {
     public void framesCarryTheLatestReadUntilOffFrameRecorded() throws Exception {
         List<LimeRecorderManagerOnFrameRecordedListenerResult> frames = new CopyOnWriteArrayList<>();
         manager.onFrameRecorded(into(frames));
-        // Three reads of 4000 bytes: the second passes 5 KB and makes a frame, the third is left
-        // over for the last frame, which stop waits for.
-        recordAndStop(options("pcm", 5), 600);
+        // Reads of 4000 bytes: the second passes 5 KB and makes a frame; stopped right after it,
+        // the third is left over for the last frame, which stop waits for.
+        manager.start(options("pcm", 5));
+        for (int i = 0; i < 200 && frames.isEmpty(); i++) idle(10);
+        manager.stop();
         idle(0);
         assertEquals(2, frames.size());
         byte[] expected = new byte[READ];
@@ -188,12 +190,12 @@ public class RecorderManagerTest {
         manager.start(options("pcm", null));
         idle(500);
         manager.pause();
-        idle(300);
+        idle(400); // the read under way at the pause ends within 250 ms
         File[] files = www.listFiles((dir, name) -> name.endsWith(".pcm"));
         File newest = files[0];
         for (File f : files) if (f.lastModified() > newest.lastModified()) newest = f;
         long lengthWhilePaused = newest.length();
-        idle(700);
+        idle(600);
         assertEquals(lengthWhilePaused, newest.length());
         manager.start(options("pcm", null)); // a start while paused resumes
         idle(500);
