@@ -143,7 +143,7 @@ public class Camera1Control implements ICameraControl {
             params.setRotation(pictureRotation());
             applyFlash(params);
             camera.setParameters(params);
-            camera.setDisplayOrientation(customRotation >= 0 ? customRotation : displayOrientation());
+            camera.setDisplayOrientation(displayOrientation());
             camera.setPreviewCallback((data, cam) -> {
                 if (detectCallback != null && !abortingScan.get()) {
                     // As in CameraXControl, the second argument is the frame's rotation in degrees.
@@ -182,8 +182,12 @@ public class Camera1Control implements ICameraControl {
         return best;
     }
 
-    /** Preview rotation for the screen rotation, as the Camera.setDisplayOrientation doc gives it. */
+    /**
+     * Preview rotation: the custom rotation when set, else the one for the screen rotation, as the
+     * Camera.setDisplayOrientation doc gives it.
+     */
     private int displayOrientation() {
+        if (customRotation >= 0) return customRotation;
         Camera.CameraInfo info = cameraInfo();
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             return (360 - (info.orientation + screenRotation) % 360) % 360;
@@ -369,7 +373,7 @@ public class Camera1Control implements ICameraControl {
         if (!isManualFocusSupported()) return;
         Matrix matrix = new Matrix();
         matrix.setScale(isCameraFront() ? -1 : 1, 1);
-        matrix.postRotate(customRotation >= 0 ? customRotation : displayOrientation());
+        matrix.postRotate(displayOrientation());
         Matrix inverse = new Matrix();
         matrix.invert(inverse);
         float[] point = {x * 2000 - 1000, y * 2000 - 1000};
@@ -543,7 +547,7 @@ public class Camera1Control implements ICameraControl {
     public void setDisplayOrientation(int rotation) {
         this.screenRotation = rotation;
         if (camera == null) return;
-        camera.setDisplayOrientation(customRotation >= 0 ? customRotation : displayOrientation());
+        camera.setDisplayOrientation(displayOrientation());
         Camera.Parameters params = camera.getParameters();
         params.setRotation(pictureRotation());
         camera.setParameters(params);
