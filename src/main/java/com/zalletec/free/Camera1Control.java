@@ -655,20 +655,25 @@ public class Camera1Control implements ICameraControl {
         return true;
     }
 
-    /** Stops the recording and hands the file's path and its first frame to the finish listener. */
+    /**
+     * Stops the recording and hands the file's path and its first frame to the finish listener;
+     * the path is null when the recorder held no valid recording to stop.
+     */
     @Override
     public void stopRecord() {
         if (mediaRecorder == null) return;
+        boolean stopped = true;
         try {
             mediaRecorder.stop();
         } catch (RuntimeException e) {
             Log.e(TAG, "stopRecord failed", e);
+            stopped = false;
         }
         mediaRecorder.release();
         mediaRecorder = null;
         if (camera != null) camera.lock();
         if (recordFinishListener != null) {
-            recordFinishListener.onRecordFinish(recordFile.getAbsolutePath(),
+            recordFinishListener.onRecordFinish(stopped ? recordFile.getAbsolutePath() : null,
                     CameraXControl.extractCoverImage(recordFile));
         }
     }

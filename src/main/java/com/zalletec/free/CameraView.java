@@ -212,6 +212,8 @@ public class CameraView extends FrameLayout {
                 }
             }
         };
+        // An earlier tap's blinking and hiding would otherwise run on over this frame.
+        mFocusHandler.removeCallbacksAndMessages(null);
         mFocusHandler.post(loop); // 启动闪烁循环
     }
 
@@ -398,7 +400,7 @@ public class CameraView extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Fills this view's width; other children are not laid out.
-        displayView.layout(0, 0, right - left, bottom);
+        displayView.layout(0, 0, right - left, bottom - top);
     }
 
     /**
@@ -448,6 +450,17 @@ public class CameraView extends FrameLayout {
             Bitmap oldBmp = bmp;
             bmp = Bitmap.createBitmap(bmp, Math.round(rx * (iw / 100)), Math.round(ry * (ih / 100f)), Math.round(rw * (iw / 100)), Math.round(rh * (ih / 100f)));
             if (oldBmp != bmp) oldBmp.recycle();
+        } else if (cropPxOption.size() == 4) {
+            int iw = bmp.getWidth();
+            int rx = cropPxOption.getInteger(0);
+            int ry = cropPxOption.getInteger(1);
+            int rw = cropPxOption.getInteger(2);
+            int rh = cropPxOption.getInteger(3);
+            Bitmap oldBmp = bmp;
+            // On the front camera, x is iw - rw, so the region sits against the right edge and rx
+            // is not used.
+            bmp = Bitmap.createBitmap(bmp, cameraControl.isCameraFront()?(iw-rw):rx, ry, rw, rh);
+            if (oldBmp != bmp) oldBmp.recycle();
         }
 
         // A width of 0 keeps the current size but still goes through the matrix, so front-camera
@@ -464,17 +477,6 @@ public class CameraView extends FrameLayout {
             matrix.postScale(cameraControl.isCameraFront() ? -scale : scale, scale);
             Bitmap oldBmp = bmp;
             bmp = Bitmap.createBitmap(bmp, 0, 0, iw, ih, matrix, true);
-            if (oldBmp != bmp) oldBmp.recycle();
-        } else if (cropPxOption.size() == 4) {
-            int iw = bmp.getWidth();
-            int rx = cropPxOption.getInteger(0);
-            int ry = cropPxOption.getInteger(1);
-            int rw = cropPxOption.getInteger(2);
-            int rh = cropPxOption.getInteger(3);
-            Bitmap oldBmp = bmp;
-            // On the front camera, x is iw - rw, so the region sits against the right edge and rx
-            // is not used.
-            bmp = Bitmap.createBitmap(bmp, cameraControl.isCameraFront()?(iw-rw):rx, ry, rw, rh);
             if (oldBmp != bmp) oldBmp.recycle();
         }
 

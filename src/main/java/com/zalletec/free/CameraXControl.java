@@ -169,13 +169,16 @@ public class CameraXControl implements ICameraControl {
         imageAnalysis = analysisBuilder.build();
         imageAnalysis.setAnalyzer(analysisExecutor, this::processImageProxy);
 
-        Recorder recorder = new Recorder.Builder()
-                .setQualitySelector(QualitySelector.from(Quality.HIGHEST))
-                .build();
+        Recorder.Builder recorderBuilder = new Recorder.Builder()
+                .setQualitySelector(QualitySelector.from(Quality.HIGHEST));
+        if (customBitRate > 0) recorderBuilder.setTargetVideoEncodingBitRate(customBitRate);
+        Recorder recorder = recorderBuilder.build();
         videoCapture = VideoCapture.withOutput(recorder);
+        // The new use cases take the custom rotation too.
+        applyPreviewRotation();
 
         // If the device cannot run all four use cases together, the second attempt binds without
-        // video. If that also fails, camera stays as it was.
+        // video. If that also fails, no camera is left bound.
         try {
             LifecycleOwner lifecycleOwner = getLifecycleOwner();
             camera = cameraProvider.bindToLifecycle(
@@ -198,6 +201,10 @@ public class CameraXControl implements ICameraControl {
                 updateFlash();
             } catch (Exception e2) {
                 Log.e(TAG, "Failed to bind use cases", e2);
+                // unbindAll above has already closed the old camera.
+                camera = null;
+                cameraControl = null;
+                cameraInfo = null;
             }
         }
     }
@@ -274,24 +281,30 @@ public class CameraXControl implements ICameraControl {
         int ySize = width * height;
         byte[] nv21 = new byte[ySize * 3 / 2];
 
-        yBuffer.get(nv21, 0, ySize);
+        // Rows padded beyond the width are copied one at a time, leaving the padding out.
+        int yRowStride = yPlane.getRowStride();
+        for (int row = 0; row < height; row++) {
+            ((Buffer) yBuffer).position(row * yRowStride);
+            yBuffer.get(nv21, row * width, width);
+        }
 
         int uvRowStride = uPlane.getRowStride();
         int vPixelStride = vPlane.getPixelStride();
         int vRowStride = vPlane.getRowStride();
 
-        // With pixel stride 2, the V plane's buffer already holds V,U,V,U... so one bulk copy from
-        // its start gives NV21 order. The cast to Buffer binds position(int) to Buffer, which
-        // exists on every runtime. The min() keeps get() from throwing BufferUnderflowException
-        // when the buffer ends short of ySize/2; any bytes not copied stay 0.
-        if (vPixelStride == 2) {
+        // With pixel stride 2 and unpadded rows, the V plane's buffer already holds V,U,V,U... so
+        // one bulk copy from its start gives NV21 order. The cast to Buffer binds position(int) to
+        // Buffer, which exists on every runtime. The min() keeps get() from throwing
+        // BufferUnderflowException when the buffer ends short of ySize/2; any bytes not copied
+        // stay 0.
+        if (vPixelStride == 2 && vRowStride == width) {
             // Interleaved UV
             ((Buffer) vBuffer).position(0);
             // NV21: V first then U
             vBuffer.get(nv21, ySize, Math.min(vBuffer.remaining(), ySize / 2));
         } else {
-            // Planar chroma: each sample is addressed by row stride and pixel stride, and pairs
-            // are written V first, then U. For example, row 2, col 3 with row stride 960 and pixel
+            // Planar or padded chroma: each sample is addressed by row stride and pixel stride, and
+            // pairs are written V first, then U. For example, row 2, col 3 with row stride 960 and pixel
             // stride 1 reads index 1923.
             int pos = ySize;
             for (int row = 0; row < height / 2; row++) {
@@ -713,15 +726,16 @@ public class CameraXControl implements ICameraControl {
         activeRecording = pending.start(
                 ContextCompat.getMainExecutor(context),
                 recordEvent -> {
-                    // Finalize arrives once per recording, whether it succeeded or failed.
-                    // isRecording is cleared here, so startRecord keeps returning false until
-                    // then.
+                    // Finalize arrives once per recording, whether it succeeded or failed; a failed
+                    // one hands the listener no path. isRecording is cleared here, so startRecord
+                    // keeps returning false until then.
                     if (recordEvent instanceof VideoRecordEvent.Finalize) {
                         VideoRecordEvent.Finalize finalize = (VideoRecordEvent.Finalize) recordEvent;
                         isRecording = false;
                         Bitmap cover = extractCoverImage(recordFile);
                         if (recordFinishListener != null) {
-                            recordFinishListener.onRecordFinish(recordFile.getAbsolutePath(), cover);
+                            recordFinishListener.onRecordFinish(
+                                    finalize.hasError() ? null : recordFile.getAbsolutePath(), cover);
                         }
                     }
                 });
@@ -743,13 +757,18 @@ public class CameraXControl implements ICameraControl {
      */
     static Bitmap extractCoverImage(File videoFile) {
         if (videoFile == null || !videoFile.exists()) return null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoFile.getAbsolutePath());
             Bitmap frame = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             retriever.release();
             return frame;
         } catch (Exception e) {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+                // Already released, or never set up; there is nothing left to free.
+            }
             return null;
         }
     }

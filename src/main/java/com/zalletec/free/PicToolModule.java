@@ -52,7 +52,7 @@ public class PicToolModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void compressImage(JSONObject options, UniJSCallback callback){
         String path = options.getString("path");
-        if (path.isEmpty()){
+        if (path == null || path.isEmpty()){
             JSONObject res = new JSONObject();
             res.put("code", 404);
             res.put("msg", "path is empty");

@@ -182,6 +182,9 @@ public class Camera1CameraViewTest {
         assertEquals(100, pixels.getWidth());
         assertEquals(50, pixels.getHeight());
         assertTrue(isRed(pixels.getPixel(50, 25)));
+        Bitmap pixelsKeptSize = take(0, none, JSONArray.parseArray("[10, 20, 100, 50]"));
+        assertEquals(100, pixelsKeptSize.getWidth());
+        assertEquals(50, pixelsKeptSize.getHeight());
 
         Bitmap scaled = take(100, none, none);
         assertEquals(100, scaled.getWidth());

@@ -1,5 +1,6 @@
 package com.zalletec.free;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -9,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.media.Image;
 import android.os.Looper;
+import android.view.Surface;
 
+import androidx.camera.core.ImageCapture;
 import androidx.camera.view.PreviewView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -21,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /** CameraViews on the default engine; CameraX finds no camera under Robolectric. */
@@ -46,6 +53,13 @@ public class CameraXCameraViewTest {
             Thread.sleep(10);
         }
         assertFalse(view.getCameraControl().isOpened());
+        view.layout(0, 100, 480, 740);
+        assertEquals(640, view.getChildAt(0).getHeight());
+        // The use cases are built though no camera binds them; a rebind keeps the custom rotation.
+        view.getCameraControl().setCustomRotation(90);
+        view.switchCamera();
+        ImageCapture capture = ReflectionHelpers.getField(view.getCameraControl(), "imageCapture");
+        assertEquals(Surface.ROTATION_90, capture.getTargetRotation());
         view.setFlashMode(true);
         view.getCameraControl().setZoom(50);
         view.getCameraControl().autoFocus();
@@ -55,6 +69,40 @@ public class CameraXCameraViewTest {
         assertEquals(ICameraControl.FLASH_MODE_TORCH, view.getCameraControl().getFlashMode());
         view.stop();
         assertFalse(view.getKeepScreenOn());
+    }
+
+    /** A plane over bytes from offset to the end, as a camera hands it. */
+    private static Image.Plane plane(byte[] bytes, int offset, int rowStride, int pixelStride) {
+        ByteBuffer buffer = ByteBuffer.wrap(bytes, offset, bytes.length - offset).slice();
+        return new Image.Plane() {
+            public int getRowStride() { return rowStride; }
+            public int getPixelStride() { return pixelStride; }
+            public ByteBuffer getBuffer() { return buffer; }
+        };
+    }
+
+    @Test
+    public void framesBecomeNv21WithoutTheRowPadding() throws Exception {
+        // A 4x4 frame whose rows are padded to 8 bytes (9 marks padding); V and U interleave.
+        byte[] y = new byte[28];
+        Arrays.fill(y, (byte) 9);
+        for (int i = 0; i < 16; i++) y[i / 4 * 8 + i % 4] = (byte) i;
+        byte[] vu = {20, 30, 21, 31, 9, 9, 9, 9, 22, 32, 23, 33};
+        Image.Plane[] planes = {plane(y, 0, 8, 1), plane(vu, 1, 8, 2), plane(vu, 0, 8, 2)};
+        Image image = new Image() {
+            public int getFormat() { return ImageFormat.YUV_420_888; }
+            public int getWidth() { return 4; }
+            public int getHeight() { return 4; }
+            public long getTimestamp() { return 0; }
+            public int getTransform() { return 0; }
+            public int getScalingMode() { return 0; }
+            public Image.Plane[] getPlanes() { return planes; }
+            public void close() { }
+        };
+        byte[] nv21 = ReflectionHelpers.callInstanceMethod(view.getCameraControl(), "yuv420ToNv21",
+                ReflectionHelpers.ClassParameter.from(Image.class, image));
+        byte[] expected = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 20, 30, 21, 31, 22, 32, 23, 33};
+        assertArrayEquals(expected, nv21);
     }
 
     /** 400x200, red on the left half and blue on the right. */

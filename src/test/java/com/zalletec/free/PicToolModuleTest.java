@@ -97,9 +97,11 @@ public class PicToolModuleTest {
 
     @Test
     public void answersErrorsForEmptyPathMissingFileAndNoImage() throws Exception {
-        JSONObject empty = compress("{\"path\":\"\"}");
-        assertEquals(404, empty.getIntValue("code"));
-        assertEquals("path is empty", empty.getString("msg"));
+        for (String options : new String[] {"{\"path\":\"\"}", "{}"}) {
+            JSONObject empty = compress(options);
+            assertEquals(404, empty.getIntValue("code"));
+            assertEquals("path is empty", empty.getString("msg"));
+        }
         JSONObject missing = compress("{\"path\":\"" + new File(source.getParent(), "none.jpg") + "\"}");
         assertEquals(404, missing.getIntValue("code"));
         assertEquals("file not found", missing.getString("msg"));
