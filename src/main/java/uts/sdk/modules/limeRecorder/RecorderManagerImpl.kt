@@ -257,6 +257,8 @@ class RecorderManagerImpl : LimeRecorderManager {
 		val buffer = java.nio.ByteBuffer.allocateDirect(bufferSize)
 		buffer.order(java.nio.ByteOrder.LITTLE_ENDIAN)
 		val tempBuffer = ByteArray(bufferSize)
+		// The bytes read since the last frame, which the last frame carries.
+		val unsent = java.io.ByteArrayOutputStream()
 
 		try {
 			// Ends when stop or cancel clears isRecording or audioRecord. While paused it polls
@@ -280,6 +282,7 @@ class RecorderManagerImpl : LimeRecorderManager {
 
 					if (frameSize != null && onFrameRecordedCallback.length > 0) {
 						accumulatedBufferSize += bytesRead
+						unsent.write(tempBuffer, 0, bytesRead)
 						// frameSize counts kilobytes: with frameSize 4 a frame is emitted once
 						// 4096 or more bytes have been read since the last one. The payload is
 						// only the most recent read, not the whole accumulated span.
@@ -300,15 +303,16 @@ class RecorderManagerImpl : LimeRecorderManager {
 									}
 								}
 							accumulatedBufferSize = 0
+							unsent.reset()
 						}
 					}
 				}
 			}
 
-			// After capture ends, one last frame flagged true is sent for any remainder. It is
+			// After capture ends, one last frame flagged true is sent with the remainder. It is
 			// delivered on the recording thread, not posted to the main thread.
 			if (frameSize != null && onFrameRecordedCallback.length > 0 && accumulatedBufferSize > 0) {
-				val buffer = ArrayBuffer(accumulatedBufferSize.toInt())
+				val buffer = ArrayBuffer.fromByteBuffer(java.nio.ByteBuffer.wrap(unsent.toByteArray()))
 				val byteBuffer = buffer.toByteBuffer()
 				val array = ByteArray(byteBuffer.remaining())
 				byteBuffer.get(array)
@@ -319,6 +323,8 @@ class RecorderManagerImpl : LimeRecorderManager {
 				}
 			}
 		} catch (e: Throwable) {
+			console.error("record:", e)
+			errorDispatcher(JSON.stringify(e))
 		}
 	}
 
@@ -381,6 +387,10 @@ class RecorderManagerImpl : LimeRecorderManager {
 
 			outputFile = java.io.File(appPath, Date.now() + "." + format)
 			outputFilePath = outputFile!!.absolutePath
+		} else {
+			// No file this time, so stop reports none rather than the previous recording's.
+			outputFile = null
+			outputFilePath = ""
 		}
 
 		val sampleRate = options?.sampleRate?.toInt() ?: 8000
@@ -449,15 +459,20 @@ class RecorderManagerImpl : LimeRecorderManager {
 					startMediaRecorderRecording(options)
 				}
 			}).`catch`(fun(e: Any?) {
-				// A denied permission leaves the manager idle so a later start can try again.
+				// A denied permission, or a recorder that failed to start, leaves the manager idle
+				// so a later start can try again.
 				isRecording = false
 				isPaused = false
+				mediaRecorder?.release()
 				mediaRecorder = null
+				audioRecord?.release()
 				audioRecord = null
+				outputStream?.close()
+				outputStream = null
 				startTime = 0
 				outputFilePath = ""
 				console.error("权限不足?："+e)
-				errorDispatcher("权限不足")
+				errorDispatcher(if (e is Throwable) JSON.stringify(e) else "权限不足")
 			})
 		} catch (e: Throwable) {
 			console.error("start:", e)
@@ -467,17 +482,24 @@ class RecorderManagerImpl : LimeRecorderManager {
 
 	// 取消录音
 	override fun cancel() {
-		// Only acts while recording. The partial file is deleted, and nulling audioRecord ends the
-		// capture loop.
+		// Only acts while recording. The recorders are released, the capture loop ended and its
+		// stream closed, and then the partial file is deleted.
 		if (isRecording && (mediaRecorder != null || audioRecord != null)) {
 			if (mediaRecorder != null) {
 				mediaRecorder!!.reset()
+				mediaRecorder!!.release()
 			}
 			isRecording = false
 			isPaused = false
 			pauseDuration = 0
 			mediaRecorder = null
+			audioRecord?.stop()
+			audioRecord?.release()
 			audioRecord = null
+			recordingThread?.join()
+			recordingThread = null
+			outputStream?.close()
+			outputStream = null
 			if (outputFile != null) {
 				outputFile!!.delete()
 				outputFile = null

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -153,6 +155,13 @@ public class RecorderManagerTest {
         assertEquals(0, pcm.length % READ);
         assertEquals(0, pcm[0]);
         assertEquals(1, pcm[1]);
+
+        // Without file output there is no file to report, not the previous one.
+        LimeRecorderManagerStartOption noFile = options("pcm", null);
+        noFile.setDisableFileOutput(true);
+        LimeRecorderManagerOnStopListenerResult none = recordAndStop(noFile, 300);
+        assertEquals("", none.getTempFilePath());
+        assertEquals(0, none.getFileSize().intValue());
     }
 
     @Test
@@ -170,7 +179,8 @@ public class RecorderManagerTest {
         for (int i = 0; i < READ; i++) expected[i] = (byte) i;
         assertArrayEquals(expected, Base64.decode(frames.get(0).getBase64(), Base64.NO_WRAP));
         assertFalse(frames.get(0).isLastFrame());
-        assertTrue(frames.stream().anyMatch(LimeRecorderManagerOnFrameRecordedListenerResult::isLastFrame));
+        assertTrue(frames.get(1).isLastFrame());
+        assertArrayEquals(expected, Base64.decode(frames.get(1).getBase64(), Base64.NO_WRAP));
 
         manager.offFrameRecorded();
         int count = frames.size();
@@ -228,8 +238,10 @@ public class RecorderManagerTest {
         manager.onCancel(into(cancelled));
         manager.start(options("wav", null));
         idle(300);
+        AudioRecord record = ReflectionHelpers.getField(manager, "audioRecord");
         manager.cancel();
         assertEquals(1, cancelled.size());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState()); // released
         File[] left = new File(activity.getCacheDir().getParentFile(), "www").listFiles();
         assertEquals(0, left.length);
 
