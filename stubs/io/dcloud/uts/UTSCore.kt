@@ -94,9 +94,6 @@ object console {
 class ArrayBuffer(size: Int) {
     private val bytes = ByteArray(size)
 
-    /** A buffer over the bytes, from position 0 to the length. */
-    fun toByteBuffer(): ByteBuffer = ByteBuffer.wrap(bytes)
-
     companion object {
         /** Copies the bytes from the buffer's position to its limit, leaving the buffer as it is. */
         @JvmStatic

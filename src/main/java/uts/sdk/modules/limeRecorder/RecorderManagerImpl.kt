@@ -312,10 +312,7 @@ class RecorderManagerImpl : LimeRecorderManager {
 			// After capture ends, one last frame flagged true is sent with the remainder. It is
 			// delivered on the recording thread, not posted to the main thread.
 			if (frameSize != null && onFrameRecordedCallback.length > 0 && accumulatedBufferSize > 0) {
-				val buffer = ArrayBuffer.fromByteBuffer(java.nio.ByteBuffer.wrap(unsent.toByteArray()))
-				val byteBuffer = buffer.toByteBuffer()
-				val array = ByteArray(byteBuffer.remaining())
-				byteBuffer.get(array)
+				val array = unsent.toByteArray()
 				val base64String = android.util.Base64.encodeToString(array, android.util.Base64.NO_WRAP)
 				val res = LimeRecorderManagerOnFrameRecordedListenerResult(null, base64String, true)
 				onFrameRecordedCallback.forEach { item ->
