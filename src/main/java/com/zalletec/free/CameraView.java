@@ -148,16 +148,16 @@ public class CameraView extends FrameLayout {
         if (!cameraControl.isManualFocusSupported()) return; // 检查硬件支持
 
         float width = displayView.getWidth();
-        float heiget = displayView.getHeight();
+        float height = displayView.getHeight();
         // Guards the division below before the display view has been laid out.
-        if (width <= 0 || heiget <= 0) return;
+        if (width <= 0 || height <= 0) return;
 
         // The ratios reduce to x / getWidth() and y / getHeight(). For example, a tap at x=540 in
         // a 1080-wide view gives 0.5.
         float px = x * width / getWidth();
-        float py = y * heiget / getHeight();
+        float py = y * height / getHeight();
         float xratio = px / width;
-        float yratio = py / heiget;
+        float yratio = py / height;
         cameraControl.setManualFocus(xratio, yratio);
         showFocusRect(x, y); // 显示聚焦框（根据实时预览）
     }
@@ -268,8 +268,8 @@ public class CameraView extends FrameLayout {
 
 
     // 设置曝光补偿
-    public void setExposureCompensation(int zoom) {
-        cameraControl.setExposureCompensation(zoom);
+    public void setExposureCompensation(int index) {
+        cameraControl.setExposureCompensation(index);
     }
 
     // 获取当前曝光补偿值
@@ -333,7 +333,7 @@ public class CameraView extends FrameLayout {
      * @param cropOption
      * @param callback
      */
-    public void takePicture(int width, int quality, File file, JSONArray cropOption, JSONArray cropOption1,
+    public void takePicture(int width, int quality, File file, JSONArray cropOption, JSONArray cropPxOption,
                             OnTakePictureCallback callback) {
 
         cameraViewTakePictureCallback.file = file;
@@ -341,7 +341,7 @@ public class CameraView extends FrameLayout {
         // A quality of 0 or less keeps the previous value, which is 90 at first.
         if (quality > 0) cameraViewTakePictureCallback.quality = quality;
         cameraViewTakePictureCallback.cropOption = cropOption;
-        cameraViewTakePictureCallback.cropPxOption = cropOption1;
+        cameraViewTakePictureCallback.cropPxOption = cropPxOption;
         cameraViewTakePictureCallback.callback = callback;
 
         // The fields above must be set before this call, because the engine may deliver the

@@ -706,14 +706,14 @@ public class CameraXControl implements ICameraControl {
      */
     @SuppressLint("MissingPermission")
     @Override
-    public boolean startRecord(int recorderDirection, int quality, File dir, OnRecordFinishListener finishListener) {
-        // Only one recording at a time. The dir argument is used as the output file itself.
+    public boolean startRecord(int quality, int frameRate, File file, OnRecordFinishListener finishListener) {
+        // Only one recording at a time.
         if (isRecording || videoCapture == null) return false;
         this.recordFinishListener = finishListener;
-        this.recordFile = dir;
+        this.recordFile = file;
         isRecording = true;
 
-        FileOutputOptions outputOptions = new FileOutputOptions.Builder(dir).build();
+        FileOutputOptions outputOptions = new FileOutputOptions.Builder(file).build();
         boolean hasAudio = (ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED);
         PendingRecording pending = videoCapture.getOutput()

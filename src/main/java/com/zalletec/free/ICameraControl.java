@@ -106,7 +106,7 @@ public interface ICameraControl {
     }
 
     // 曝光补偿
-    void setExposureCompensation(int zoom);
+    void setExposureCompensation(int index);
 
 
     /**
@@ -173,23 +173,23 @@ public interface ICameraControl {
 
     void setLinearZoom(float linearZoom);
 
-    List<Size> getCustomPicSizes(int androidFormat);
+    List<Size> getCustomPicSizes(int cameraId);
 
     void setCustomPicSize(Size picSize);
 
-    List<Size> getCustomVideoSizes(int androidFormat);
+    List<Size> getCustomVideoSizes(int cameraId);
 
     void setCustomVideoSize(Size videoSize);
 
     void setCustomRotation(int rotation);
 
-    List<Size> getCustomOptSizes(int androidFormat);
+    List<Size> getCustomOptSizes(int cameraId);
 
     void setCustomOptSize(Size optSize);
 
     void setCustomCameraId(int cameraId);
 
-   int getFlashMode();
+    int getFlashMode();
 
     void setCustomBitRate(int customBitRate);
 
@@ -204,7 +204,7 @@ public interface ICameraControl {
     }
 
     interface OnDetectPictureCallback {
-        int onDetect(byte[] data, int format);
+        int onDetect(byte[] data, int rotationDegrees);
     }
 
     boolean startRecord(int quality, int frameRate, File file, OnRecordFinishListener listener);
