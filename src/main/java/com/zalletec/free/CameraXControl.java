@@ -81,7 +81,7 @@ public class CameraXControl implements ICameraControl {
     private Recording activeRecording;
 
     private boolean isBack = true;
-    private int flashMode = 0;
+    private int flashMode = FLASH_MODE_OFF;
     private int scaleWidth = 9;
     private int scaleHeight = 16;
     private int customRotation = -1;
@@ -397,21 +397,21 @@ public class CameraXControl implements ICameraControl {
     }
 
     /**
-     * Mode 1 keeps the torch on continuously and also fires the flash at capture. Values other
-     * than 0, 1 and 2 leave the current state untouched.
+     * Torch mode keeps the torch on continuously and also fires the flash at capture. Values other
+     * than the three flash modes leave the current state untouched.
      */
     private void updateFlash() {
         if (cameraControl == null) return;
         switch (flashMode) {
-            case 0: // off
+            case FLASH_MODE_OFF:
                 cameraControl.enableTorch(false);
                 if (imageCapture != null) imageCapture.setFlashMode(ImageCapture.FLASH_MODE_OFF);
                 break;
-            case 1: // on (torch)
+            case FLASH_MODE_TORCH:
                 cameraControl.enableTorch(true);
                 if (imageCapture != null) imageCapture.setFlashMode(ImageCapture.FLASH_MODE_ON);
                 break;
-            case 2: // auto
+            case FLASH_MODE_AUTO:
                 cameraControl.enableTorch(false);
                 if (imageCapture != null) imageCapture.setFlashMode(ImageCapture.FLASH_MODE_AUTO);
                 break;
