@@ -6,7 +6,6 @@
 package io.dcloud.uts
 
 import android.util.Log
-import java.nio.ByteBuffer
 
 open class UTSObject
 
@@ -90,16 +89,5 @@ object console {
     }
 }
 
-/** A fixed-length run of bytes. */
-class ArrayBuffer(size: Int) {
-    private val bytes = ByteArray(size)
-
-    companion object {
-        /** Copies the bytes from the buffer's position to its limit, leaving the buffer as it is. */
-        @JvmStatic
-        fun fromByteBuffer(buffer: ByteBuffer): ArrayBuffer {
-            val source = buffer.duplicate()
-            return ArrayBuffer(source.remaining()).also { source.get(it.bytes) }
-        }
-    }
-}
+/** A fixed-length run of bytes; the plug-in only names the type. */
+class ArrayBuffer

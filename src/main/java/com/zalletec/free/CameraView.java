@@ -428,7 +428,7 @@ public class CameraView extends FrameLayout {
         // cropOption is [x, y, w, h] in percent of the rotated image. It is clamped so the right
         // and bottom edges stay within 100: [80,10,40,50] becomes w=20.
         if (cropOption.size() == 4) {
-            float iw = bmp.getWidth();
+            int iw = bmp.getWidth();
             int ih = bmp.getHeight();
 
             float rx = cropOption.getFloat(0);
@@ -448,7 +448,7 @@ public class CameraView extends FrameLayout {
                 rx = 100 - (rx + rw);
             }
             Bitmap oldBmp = bmp;
-            bmp = Bitmap.createBitmap(bmp, Math.round(rx * (iw / 100)), Math.round(ry * (ih / 100f)), Math.round(rw * (iw / 100)), Math.round(rh * (ih / 100f)));
+            bmp = Bitmap.createBitmap(bmp, Math.round(rx * (iw / 100f)), Math.round(ry * (ih / 100f)), Math.round(rw * (iw / 100f)), Math.round(rh * (ih / 100f)));
             if (oldBmp != bmp) oldBmp.recycle();
         } else if (cropPxOption.size() == 4) {
             int iw = bmp.getWidth();
@@ -554,7 +554,6 @@ public class CameraView extends FrameLayout {
             Bitmap oldBmp = bmp;
             bmp = Bitmap.createBitmap(bmp, 0, 0, iw, ih, matrix, true);
             if (oldBmp != bmp) oldBmp.recycle();
-            return bmp;
         }
         return bmp;
     }

@@ -813,7 +813,6 @@ public class CameraXControl implements ICameraControl {
     @Override
     public List<Size> getCustomPicSizes(int cameraId) {
         List<Size> list = new ArrayList<>();
-        getSizesFromCamera2(cameraId, android.graphics.ImageFormat.class);
         try {
             CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             String[] cameraIds = cameraManager.getCameraIdList();

@@ -5,7 +5,6 @@ import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.os.Build
 
-import io.dcloud.uts.ArrayBuffer
 import io.dcloud.uts.Date
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSAndroid
@@ -247,7 +246,7 @@ class RecorderManagerImpl : LimeRecorderManager {
 			inputStream.close()
 			outputStream.close()
 		} catch (e: Throwable) {
-			console.log("error", e);
+			console.log("error", e)
 		}
 	}
 
@@ -291,17 +290,15 @@ class RecorderManagerImpl : LimeRecorderManager {
 							// to let the encoder see the same bytes.
 							buffer.position(0)
 							buffer.limit(bytesRead)
-							
-								ArrayBuffer.fromByteBuffer(buffer)
-								// Encoded here, before posting to the main thread, because the
-								// next loop iteration overwrites buffer.
-								val base64String = Base64Utils.byteBufferToBase64(buffer)
-								val res = LimeRecorderManagerOnFrameRecordedListenerResult(null, base64String, false)
-								runOnUiThread {
-									onFrameRecordedCallback.forEach { item ->
-										item(res)
-									}
+							// Encoded here, before posting to the main thread, because the
+							// next loop iteration overwrites buffer.
+							val base64String = Base64Utils.byteBufferToBase64(buffer)
+							val res = LimeRecorderManagerOnFrameRecordedListenerResult(null, base64String, false)
+							runOnUiThread {
+								onFrameRecordedCallback.forEach { item ->
+									item(res)
 								}
+							}
 							accumulatedBufferSize = 0
 							unsent.reset()
 						}
@@ -447,7 +444,7 @@ class RecorderManagerImpl : LimeRecorderManager {
 			checkSelfPermission().then(fun() {
 				// Only wav and pcm use AudioRecord. Every other value, including the default, goes
 				// through MediaRecorder.
-				val format = options?.format ?: "acc"
+				val format = options?.format ?: "aac"
 				if (_uA("wav", "pcm").includes(format)) {
 					// 使用AudioRecord
 					startAudioRecordRecording(options)
@@ -586,10 +583,9 @@ class RecorderManagerImpl : LimeRecorderManager {
 			// Milliseconds elapsed, minus paused time, divided by 1000 to give seconds.
 			val duration = (Date.now() - startTime - pauseDuration) / 1000
 
-			val outputFileTemp = java.io.File(outputFilePath);
-			val tempInfo = LimeRecorderManagerOnStopListenerResultImpl(duration, outputFileTemp.length(), outputFilePath)
+			val res = LimeRecorderManagerOnStopListenerResultImpl(duration, java.io.File(outputFilePath).length(), outputFilePath)
 			onStopCallback.forEach { item ->
-				item(tempInfo)
+				item(res)
 			}
 			// The next recording starts unpaused, with no paused time carried over.
 			isPaused = false
@@ -610,10 +606,9 @@ class RecorderManagerImpl : LimeRecorderManager {
 				errorDispatcher("录音时间较短")
 			}
 			val duration = (Date.now() - startTime - pauseDuration) / 1000
-			val outputFileTemp = java.io.File(outputFilePath);
-			val tempInfo = LimeRecorderManagerOnStopListenerResultImpl(duration, outputFileTemp.length(), outputFilePath)
+			val res = LimeRecorderManagerOnStopListenerResultImpl(duration, java.io.File(outputFilePath).length(), outputFilePath)
 			onStopCallback.forEach { item ->
-				item(tempInfo)
+				item(res)
 			}
 			isRecording = false
 			isPaused = false
