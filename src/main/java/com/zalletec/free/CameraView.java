@@ -102,11 +102,11 @@ public class CameraView extends FrameLayout {
         setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // 1. 传递触摸事件到 ScaleGestureDetector
+                // 传递触摸事件到 ScaleGestureDetector
                 if (mZoomEnabled) {
                     mScaleGestureDetector.onTouchEvent(event);
                 }
-                // 2. 判断是否需要处理此事件
+                // 判断是否需要处理此事件
                 int action = event.getActionMasked();
                 // Returning false on DOWN makes Android stop sending the rest of the gesture here,
                 // so with both switches off, touches pass through.
@@ -132,7 +132,7 @@ public class CameraView extends FrameLayout {
                     return true;
 
                 }
-                // 4. 默认处理：如果开关开启则消费事件，否则不处理
+                // 默认处理：如果开关开启则消费事件，否则不处理
                 return mZoomEnabled || mManualFocusEnabled;
             }
         });
@@ -399,7 +399,7 @@ public class CameraView extends FrameLayout {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        // Fills this view's width; other children are not laid out.
+        // Fills this view; other children are not laid out.
         displayView.layout(0, 0, right - left, bottom - top);
     }
 
