@@ -414,7 +414,31 @@ public class CameraView extends FrameLayout {
      * @param cropOption
      */
     private Bitmap crop(File file, byte[] data, int orientation, int width, int quality, JSONArray cropOption, JSONArray cropPxOption) {
-        Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
+        // Rotation, cropping and scaling are crop2's; only decoding and writing the file are
+        // crop's own.
+        Bitmap bmp = crop2(BitmapFactory.decodeByteArray(data, 0, data.length), orientation, width, cropOption, cropPxOption);
+
+        try {
+            // An existing file is overwritten. The returned bitmap is not recycled; the caller
+            // owns it.
+            if (!file.exists()) file.createNewFile();
+            FileOutputStream fos = new FileOutputStream(file);
+            bmp.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+            fos.flush();
+            fos.close();
+            return bmp;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+
+    /**
+     * Works on a bitmap already in memory and writes no file. The passed-in bitmap is recycled
+     * whenever a step produces a new one, so callers must not use it afterwards.
+     */
+    public Bitmap crop2(Bitmap bmp, int orientation, int width, JSONArray cropOption, JSONArray cropPxOption) {
         // Rotation comes first so that the crop and scale below use upright coordinates.
         if (orientation != 0) {
             Matrix matrix = new Matrix();
@@ -452,6 +476,7 @@ public class CameraView extends FrameLayout {
             if (oldBmp != bmp) oldBmp.recycle();
         } else if (cropPxOption.size() == 4) {
             int iw = bmp.getWidth();
+            int ih = bmp.getHeight();
             int rx = cropPxOption.getInteger(0);
             int ry = cropPxOption.getInteger(1);
             int rw = cropPxOption.getInteger(2);
@@ -472,82 +497,6 @@ public class CameraView extends FrameLayout {
             int iw = bmp.getWidth();
             int ih = bmp.getHeight();
             // width=720 with iw=1440 gives scale 0.5, so both sides halve.
-            float scale = (float) width / iw;
-            Matrix matrix = new Matrix();
-            matrix.postScale(cameraControl.isCameraFront() ? -scale : scale, scale);
-            Bitmap oldBmp = bmp;
-            bmp = Bitmap.createBitmap(bmp, 0, 0, iw, ih, matrix, true);
-            if (oldBmp != bmp) oldBmp.recycle();
-        }
-
-
-        try {
-            // An existing file is overwritten. The returned bitmap is not recycled; the caller
-            // owns it.
-            if (!file.exists()) file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-            fos.flush();
-            fos.close();
-            return bmp;
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return null;
-    }
-
-
-    /**
-     * Works on a bitmap already in memory and writes no file. The passed-in bitmap is recycled
-     * whenever a step produces a new one, so callers must not use it afterwards.
-     */
-    public Bitmap crop2(Bitmap bmp, int orientation, int width, JSONArray cropOption, JSONArray cropPxOption) {
-        if (orientation != 0) {
-            Matrix matrix = new Matrix();
-            matrix.postRotate(orientation);
-            Bitmap oldBmp = bmp;
-            bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
-            if (oldBmp != bmp) oldBmp.recycle();
-        }
-        if (cropOption.size() == 4) {
-            int iw = bmp.getWidth();
-            int ih = bmp.getHeight();
-
-            float rx = cropOption.getFloat(0);
-            float ry = cropOption.getFloat(1);
-            float rw = cropOption.getFloat(2);
-            float rh = cropOption.getFloat(3);
-
-            if (rx > 100) rx = 100;
-            if (ry > 100) ry = 100;
-            if (rw > 100 - rx) rw = 100 - rx;
-            if (rh > 100 - ry) rh = 100 - ry;
-
-            if (cameraControl.isCameraFront()) {
-                // 水平镜像
-                rx = 100 - (rx + rw);
-            }
-            Bitmap oldBmp = bmp;
-            bmp = Bitmap.createBitmap(bmp, Math.round(rx * (iw / 100f)), Math.round(ry * (ih / 100f)), Math.round(rw * (iw / 100f)), Math.round(rh * (ih / 100f)));
-            if (oldBmp != bmp) oldBmp.recycle();
-        } else if (cropPxOption.size() == 4) {
-            int iw = bmp.getWidth();
-            int ih = bmp.getHeight();
-            int rx = cropPxOption.getInteger(0);
-            int ry = cropPxOption.getInteger(1);
-            int rw = cropPxOption.getInteger(2);
-            int rh = cropPxOption.getInteger(3);
-            Bitmap oldBmp = bmp;
-            bmp = Bitmap.createBitmap(bmp, cameraControl.isCameraFront()?(iw-rw):rx, ry, rw, rh);
-            if (oldBmp != bmp) oldBmp.recycle();
-        }
-
-        if (width == 0) {
-            width = bmp.getWidth();
-        }
-        if (width > 0) {
-            int iw = bmp.getWidth();
-            int ih = bmp.getHeight();
             float scale = (float) width / iw;
             Matrix matrix = new Matrix();
             matrix.postScale(cameraControl.isCameraFront() ? -scale : scale, scale);
