@@ -487,13 +487,7 @@ class RecorderManagerImpl : LimeRecorderManager {
 			isPaused = false
 			pauseDuration = 0
 			mediaRecorder = null
-			audioRecord?.stop()
-			audioRecord?.release()
-			audioRecord = null
-			recordingThread?.join()
-			recordingThread = null
-			outputStream?.close()
-			outputStream = null
+			endAudioCapture()
 			if (outputFile != null) {
 				outputFile!!.delete()
 				outputFile = null
@@ -552,6 +546,20 @@ class RecorderManagerImpl : LimeRecorderManager {
 		}
 	}
 
+	/**
+	 * Stops and releases the AudioRecord, waits for the capture thread, which ends once isRecording
+	 * is false, and closes its stream. Does nothing for a MediaRecorder recording.
+	 */
+	private fun endAudioCapture() {
+		audioRecord?.stop()
+		audioRecord?.release()
+		audioRecord = null
+		recordingThread?.join()
+		recordingThread = null
+		outputStream?.close()
+		outputStream = null
+	}
+
 	// 停止录音
 	override fun stop() {
 		// A pause still on at stop counts as paused time too.
@@ -562,16 +570,7 @@ class RecorderManagerImpl : LimeRecorderManager {
 		// updateWavHeader so the file length counts every written byte.
 		if (audioRecord != null && isRecording) {
 			isRecording = false
-			audioRecord!!.stop()
-			audioRecord!!.release()
-			audioRecord = null
-
-			recordingThread?.join()
-			recordingThread = null
-
-			outputStream?.close()
-			outputStream = null
-
+			endAudioCapture()
 
 			val file = outputFile
 			if (file != null) {
